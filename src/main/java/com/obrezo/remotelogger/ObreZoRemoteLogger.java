@@ -195,7 +195,7 @@ public class ObreZoRemoteLogger implements Constants{
 						} while(records > 0);
 					}	
 				} catch (Throwable cause) {
-					mLogger.error("An error occurred while sending logs data to Obrezo.com", cause);
+					mLogger.error("An error occurred while sending logs data to Obrezo.com: %s.", cause);
 				}
 			}
 		};
@@ -249,7 +249,12 @@ public class ObreZoRemoteLogger implements Constants{
 		long wait = 100;
 		int retryCount = 0;
 		boolean success;
+		int firstIndex = logRecordsIt.nextIndex();
 		do {
+			// Each attempt starts again from the first array of this request.
+			while (logRecordsIt.nextIndex() > firstIndex) {
+				logRecordsIt.previous();
+			}
 			try {
 				int statusCode = pushLogRecords(logRecordsIt);
 				success = isSuccess(statusCode);
@@ -270,7 +275,7 @@ public class ObreZoRemoteLogger implements Constants{
 				wait *= 2;
 			}			
 		} while (retryPush && retryCount++<MAX_ERROR_RETRY);
-		if (retryCount >= MAX_ERROR_RETRY) {
+		if (retryPush) {
 			throw new ObreZoRemoteLoggerException("Could Not Send Log Records To Obrezo.com. Max Retry exceeded.");
 		}
 		if (!success) {

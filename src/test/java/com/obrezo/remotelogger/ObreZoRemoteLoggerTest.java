@@ -96,6 +96,37 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
+	public void job5RetriesServerErrorsButNotClientErrors() throws Exception {
+		RecordingEndpoint retried = endpoint(503, 503, 200);
+		RecordingEndpoint refused = endpoint(404);
+		for (RecordingEndpoint endpoint : new RecordingEndpoint[] {retried, refused}) {
+			ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
+			logger.enqueueRecord("one\n");
+			logger.enqueueRecord("two\n");
+		}
+		retried.await(3);
+		for (int i = 0; i < 3; i++) {
+			assertEquals("one\ntwo\n", retried.body(i));
+		}
+		// A retry would follow the refused request after 100 ms.
+		Thread.sleep(500);
+		refused.await(1);
+	}
+
+	@Test
+	public void successOnTheLastRetryKeepsTheRestOfTheBatch() throws Exception {
+		RecordingEndpoint endpoint = endpoint(503, 503, 503, 503, 503, 200);
+		ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
+		String[] records = {repeat('a', 200000), repeat('b', 200000), repeat('c', 200000)};
+		for (String record : records) {
+			logger.enqueueRecord(record);
+		}
+		endpoint.await(7);
+		assertEquals(records[0] + records[1], endpoint.body(5));
+		assertEquals(records[2], endpoint.body(6));
+	}
+
+	@Test
 	public void job6KeepsEveryRequestWithinTheChunkLimit() throws Exception {
 		RecordingEndpoint endpoint = endpoint(200);
 		ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
