@@ -115,28 +115,12 @@ public class ObreZoRemoteLoggerTest {
 
 	@Test
 	public void successOnTheLastRetryKeepsTheRestOfTheBatch() throws Exception {
-		RecordingEndpoint endpoint = endpoint(503, 503, 503, 503, 503, 200);
-		ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
-		String[] records = {repeat('a', 200000), repeat('b', 200000), repeat('c', 200000)};
-		for (String record : records) {
-			logger.enqueueRecord(record);
-		}
-		endpoint.await(7);
-		assertEquals(records[0] + records[1], endpoint.body(5));
-		assertEquals(records[2], endpoint.body(6));
+		shipsThreeLargeRecordsInTwoRequests(endpoint(503, 503, 503, 503, 503, 200), 5);
 	}
 
 	@Test
 	public void job6KeepsEveryRequestWithinTheChunkLimit() throws Exception {
-		RecordingEndpoint endpoint = endpoint(200);
-		ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
-		String[] records = {repeat('a', 200000), repeat('b', 200000), repeat('c', 200000)};
-		for (String record : records) {
-			logger.enqueueRecord(record);
-		}
-		endpoint.await(2);
-		assertEquals(records[0] + records[1], endpoint.body(0));
-		assertEquals(records[2], endpoint.body(1));
+		shipsThreeLargeRecordsInTwoRequests(endpoint(200), 0);
 	}
 
 	@Test
@@ -254,10 +238,22 @@ public class ObreZoRemoteLoggerTest {
 		return count;
 	}
 
-	private static String repeat(char c, int times) {
-		char[] chars = new char[times];
-		Arrays.fill(chars, c);
-		return new String(chars);
+	/**
+	 * Enqueues three records of 200000 bytes, past the 450000 bytes that end a batch, and checks
+	 * that the requests after the first refused ones carry the first two, then the third.
+	 */
+	private static void shipsThreeLargeRecordsInTwoRequests(RecordingEndpoint endpoint, int refused) throws Exception {
+		ObreZoRemoteLogger logger = builder(endpoint).buildAndInit();
+		String[] records = new String[3];
+		for (int i = 0; i < records.length; i++) {
+			char[] chars = new char[200000];
+			Arrays.fill(chars, (char) ('a' + i));
+			records[i] = new String(chars);
+			logger.enqueueRecord(records[i]);
+		}
+		endpoint.await(refused + 2);
+		assertEquals(records[0] + records[1], endpoint.body(refused));
+		assertEquals(records[2], endpoint.body(refused + 1));
 	}
 
 	private static ObreZo settings(String endpoint) {
