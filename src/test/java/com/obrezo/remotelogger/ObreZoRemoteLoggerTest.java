@@ -88,11 +88,7 @@ public class ObreZoRemoteLoggerTest {
 				"-cp", System.getProperty("java.class.path"), ShutdownFlushMain.class.getName(), endpoint.url())
 				.inheritIO().start();
 		assertTrue(process.waitFor(30, TimeUnit.SECONDS));
-		StringBuilder received = new StringBuilder();
-		for (int i = 0; i < endpoint.mExchanges.size(); i++) {
-			received.append(endpoint.body(i));
-		}
-		assertEquals("one\ntwo\n", received.toString());
+		assertEquals("one\ntwo\n", endpoint.received());
 	}
 
 	@Test
@@ -194,12 +190,10 @@ public class ObreZoRemoteLoggerTest {
 		}
 		builder(endpoint).buildAndInit().enqueueRecord(record.toString());
 		endpoint.await(3);
-		StringBuilder received = new StringBuilder();
 		for (int i = 0; i < 3; i++) {
 			assertTrue(endpoint.body(i).length() <= Constants.MAX_SIZE_CHUNK);
-			received.append(endpoint.body(i));
 		}
-		assertEquals(record.toString(), received.toString());
+		assertEquals(record.toString(), endpoint.received());
 	}
 
 	/**
@@ -352,6 +346,17 @@ public class ObreZoRemoteLoggerTest {
 
 		synchronized String body(int index) throws IOException {
 			return new String(mBodies.get(index), "UTF-8");
+		}
+
+		/**
+		 * All the bodies received so far, back to back.
+		 */
+		synchronized String received() throws IOException {
+			StringBuilder received = new StringBuilder();
+			for (int i = 0; i < mBodies.size(); i++) {
+				received.append(body(i));
+			}
+			return received.toString();
 		}
 	}
 }
