@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * One test for each job of the logger, then the rules they rest on. Every logger sends to a
+ * One test for each thing the logger does, then the rules they rest on. Every logger sends to a
  * {@link RecordingEndpoint} on 127.0.0.1.
  */
 public class ObreZoRemoteLoggerTest {
@@ -40,7 +40,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job1ConfiguresAndStartsALogger() throws Exception {
+	public void configuresAndStartsALogger() throws Exception {
 		int spawners = countThreads("ObreZoRemoteLoggerSpawner");
 		ObreZoRemoteLogger logger = builder(endpoint(200)).withDebug(false).withSpawnNewThreads(false).buildAndInit();
 		assertEquals(spawners + 1, countThreads("ObreZoRemoteLoggerSpawner"));
@@ -52,7 +52,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job2ShipsRecordsInOneRequest() throws Exception {
+	public void shipsRecordsInOneRequest() throws Exception {
 		RecordingEndpoint endpoint = endpoint(200);
 		ObreZoRemoteLogger logger = new ObreZoRemoteLoggerBuilder().withEndpoint(endpoint.url()).withApiKey("k&y=1")
 				.withLogGroupName("my group").withLogName("log/\u00fc").buildAndInit();
@@ -66,7 +66,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job3ShipsFromAThreadPerBatch() throws Exception {
+	public void shipsFromAThreadPerBatch() throws Exception {
 		final RecordingEndpoint endpoint = endpoint(200);
 		String printed = printedWhile(new Action() {
 			public void run() throws Exception {
@@ -82,7 +82,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job4DeliversWhatIsLeftAtExit() throws Exception {
+	public void deliversWhatIsLeftAtExit() throws Exception {
 		RecordingEndpoint endpoint = endpoint(200);
 		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-cp", System.getProperty("java.class.path"), ShutdownFlushMain.class.getName(), endpoint.url())
@@ -92,7 +92,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job5RetriesServerErrorsButNotClientErrors() throws Exception {
+	public void retriesServerErrorsButNotClientErrors() throws Exception {
 		RecordingEndpoint retried = endpoint(503, 503, 200);
 		RecordingEndpoint refused = endpoint(404);
 		for (RecordingEndpoint endpoint : new RecordingEndpoint[] {retried, refused}) {
@@ -115,12 +115,12 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job6KeepsEveryRequestWithinTheChunkLimit() throws Exception {
+	public void keepsEveryRequestWithinTheChunkLimit() throws Exception {
 		shipsThreeLargeRecordsInTwoRequests(endpoint(200), 0);
 	}
 
 	@Test
-	public void job7ReportsOnlyWhenDebugIsOn() throws Exception {
+	public void reportsOnlyWhenDebugIsOn() throws Exception {
 		final RecordingEndpoint endpoint = endpoint(200);
 		String printed = printedWhile(new Action() {
 			public void run() throws Exception {
@@ -137,7 +137,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	@Test
-	public void job8WiresALoggerByHand() throws Exception {
+	public void wiresALoggerByHand() throws Exception {
 		RecordingEndpoint endpoint = endpoint(200);
 		RecordingLogger internalLogger = new RecordingLogger();
 		ObreZoRemoteLogger logger = new ObreZoRemoteLogger(
@@ -197,7 +197,7 @@ public class ObreZoRemoteLoggerTest {
 	}
 
 	/**
-	 * Run by the job 4 test in a JVM of its own: enqueues two records and returns from main.
+	 * Run by deliversWhatIsLeftAtExit in a JVM of its own: enqueues two records and returns from main.
 	 */
 	public static class ShutdownFlushMain {
 		public static void main(String[] args) {
