@@ -21,10 +21,10 @@ public class ObreZoConnectionBuilder implements Constants {
 	/**
 	 * Throws IllegalArgumentException if the group name or the log name is null or empty.
 	 */
-	public ObreZoConnectionBuilder(ObreZo slickog, InternalLogger logger) throws UnsupportedEncodingException {
+	public ObreZoConnectionBuilder(ObreZo obrezo, InternalLogger logger) throws UnsupportedEncodingException {
 		mLogger = logger;
-		setKeysAndGroupAndLogName(slickog);
-		setEndpoint(slickog);
+		setKeysAndGroupAndLogName(obrezo);
+		setEndpoint(obrezo);
 	}
 	
 	/**
