@@ -52,7 +52,7 @@ public class ObreZoRemoteLogger implements Constants{
 	private final ObreZoConnectionBuilder mConnBuilder;
 	private final boolean mSpawnNewThreads;
 	
-	private volatile Thread mLoggerSpwnerThread;
+	private volatile Thread mLoggerSpawnerThread;
 	/**
 	 * Bounded, so enqueueRecord can drop records instead of growing memory without limit.
 	 */
@@ -86,7 +86,7 @@ public class ObreZoRemoteLogger implements Constants{
 			throw new IllegalStateException("Remote logger already initialized");
 		}
 		attachRuntimeHook();
-		startRemoteLoggeSpawnerThread();
+		startRemoteLoggerSpawnerThread();
 		mInitialized = true;
 	}
 
@@ -106,10 +106,10 @@ public class ObreZoRemoteLogger implements Constants{
 		}
 	}
 	
-	private void startRemoteLoggeSpawnerThread() {
-		mLoggerSpwnerThread = new Thread(getLoggerSpawner(), LOGGER_SPAWNER_THREAD_NAME);
-		mLoggerSpwnerThread.setDaemon(true);
-		mLoggerSpwnerThread.start();
+	private void startRemoteLoggerSpawnerThread() {
+		mLoggerSpawnerThread = new Thread(getLoggerSpawner(), LOGGER_SPAWNER_THREAD_NAME);
+		mLoggerSpawnerThread.setDaemon(true);
+		mLoggerSpawnerThread.start();
 	}
 	
 	private Runnable getLoggerSpawner() {

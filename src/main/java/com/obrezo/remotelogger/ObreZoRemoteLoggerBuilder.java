@@ -72,8 +72,8 @@ public class ObreZoRemoteLoggerBuilder {
 		return this;
 	}
 
-	public ObreZoRemoteLoggerBuilder withSpawnNewThreads(boolean spawnNewThreds) {
-		mSpawnNewThreads = spawnNewThreds;
+	public ObreZoRemoteLoggerBuilder withSpawnNewThreads(boolean spawnNewThreads) {
+		mSpawnNewThreads = spawnNewThreads;
 		return this;
 	}	
 	
