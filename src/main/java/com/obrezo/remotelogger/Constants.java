@@ -21,7 +21,7 @@ public interface Constants {
 	 * Applied only as the read timeout.
 	 */
 	static final int HTTP_CONNECTION_TIMEOUT = 15000;
-	static final java.nio.charset.Charset CHARSET = Charset.forName("UTF-8");
+	static final Charset CHARSET = Charset.forName("UTF-8");
 	static final String API_METHOD = "PUT";
 	static final int API_RESP_CODE_OK = 200;
 	static final String CONTENT_TYPE_KEY = "Content-Type";

@@ -97,10 +97,9 @@ public class ObreZoRemoteLogger implements Constants{
 	 */
 	public void enqueueRecord(String logRecord) {
 		mLogger.info("Enqueueing %s.", logRecord);
-		BlockingQueue<String> queue = mLogQueue; // Avoid multiple reads from memory
 		// offer never blocks. When the queue is full the record is discarded and only an error is
 		// logged.
-		boolean success = queue.offer(logRecord);
+		boolean success = mLogQueue.offer(logRecord);
 		if (!success) {
 			mLogger.error("Log Records Queue is Full. Lost Log Record: %s", logRecord);
 		}
