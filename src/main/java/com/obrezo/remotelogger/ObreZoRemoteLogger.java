@@ -301,7 +301,7 @@ public class ObreZoRemoteLogger implements Constants{
 	 * then throws.
 	 */
 	private HttpURLConnection buildConnection() throws InterruptedException {
-		long wait = 10;
+		long wait = MIN_WAIT;
 		int i=0;
 		while(i < MAX_ERROR_RETRY) {
 			try {
